@@ -1,0 +1,15 @@
+/*
+ * Wraps chooseBackgroundFromGallery as a no-argument function; invoke casts the bound receiver to
+ * VideoEditorActivity and calls that method.
+ */
+package com.sydatix.com.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ChooseBackgroundFromGalleryReference(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, VideoEditorActivity::class.java, "chooseBackgroundFromGallery", "chooseBackgroundFromGallery()V", 0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as VideoEditorActivity).chooseBackgroundFromGallery()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps chooseImage as a no-argument function, calling it on the bound receiver cast to
+ * VideoEditorActivity.
+ */
+package com.sydatix.com.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ChooseImageReference(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, VideoEditorActivity::class.java, "chooseImage", "chooseImage()V", 0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as VideoEditorActivity).chooseImage()
+    }
+}

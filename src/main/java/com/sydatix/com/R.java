@@ -9,7 +9,7 @@ public final class R {
     /** String array resource identifiers. */
     public static final class array {
         public static int builtin_chess_suites = 0x7f010000;
-        public static int builtin_music_names = 0x7f010001;
+        public static int builtin_music_names = 0x7f090001; // aapt needs type 0x01 for attr
         public static int video_background_colors = 0x7f010002;
         public static int video_backgrounds = 0x7f010003;
         public static int video_text_fonts = 0x7f010004;
@@ -264,6 +264,9 @@ public final class R {
         public static int video_editor_root = 0x7f04008b;
         public static int vschess_back = 0x7f04008c;
         public static int vschess_webview = 0x7f04008d;
+        public static int authorize_pc_login = 0x7f04008e;
+        public static int logout_account = 0x7f04008f;
+        public static int position_setup = 0x7f040090;
 
         private id() {
         }
@@ -743,6 +746,15 @@ public final class R {
         public static int workspace_subtitle = 0x7f0701b1;
         public static int workspace_title = 0x7f0701b2;
         public static int yuejia_library = 0x7f0701b3;
+        public static int authorize_pc_login = 0x7f0701b4;
+        public static int login_expired_relogin = 0x7f0701b5;
+        public static int logout_account = 0x7f0701b6;
+        public static int logout_account_message = 0x7f0701b7;
+        public static int move_glow_brightness = 0x7f0701b8;
+        public static int pc_login_authorized = 0x7f0701b9;
+        public static int pc_login_code_hint = 0x7f0701ba;
+        public static int pc_login_confirm_message = 0x7f0701bb;
+        public static int video_generating_in_background = 0x7f0701bc;
 
         private string() {
         }

@@ -75,7 +75,7 @@ object EventChessClient {
                         redPlayer = game.optString("red_player"),
                         blackPlayer = game.optString("black_player"),
                         result = game.optString("result"),
-                        gameDate = game.optString("game_date").ifBlank { game.optString("date_text") },
+                        date = game.optString("game_date").ifBlank { game.optString("date_text") },
                         moveCount = game.optInt("move_count")
                     )
                 }
@@ -90,7 +90,7 @@ object EventChessClient {
         return RemoteGameDetail(
             id = json.getLong("id"),
             title = json.optString("title").ifBlank { "赛事棋谱" },
-            ubbContent = json.getString("ubb_content")
+            ubb = json.getString("ubb_content")
         )
     }
 
@@ -108,7 +108,7 @@ object EventChessClient {
         return RemoteGameDetail(
             id = row.getLong("id"),
             title = row.optString("title").ifBlank { "赛事棋谱" },
-            ubbContent = row.getString("ubb_content")
+            ubb = row.getString("ubb_content")
         )
     }
 

@@ -471,10 +471,10 @@ class CblLibraryActivity : Activity() {
     private fun requestDeleteGame(game: GameRow) {
         if (libraryMutating) return
         if (game.id == openedGameId) {
-            setYueJiaTitle(AlertDialog.Builder(this), "当前棋谱正在打开").setMessage("请先打开棋库中的另一盘棋谱，再删除这一盘。").setPositiveButton("", null).show()
+            AlertDialog.Builder(this).setYueJiaTitle("当前棋谱正在打开").setMessage("请先打开棋库中的另一盘棋谱，再删除这一盘。").setPositiveButton("", null).show()
             return
         }
-        setYueJiaTitle(AlertDialog.Builder(this), "")
+        AlertDialog.Builder(this).setYueJiaTitle("")
             .setMessage("${game.title}”吗？\n\n该棋谱会从当前棋库和本地目录中删除，此操作无法撤销。")
             .setNegativeButton("", null)
             .setPositiveButton("") { _, _ -> deleteGame(game) }

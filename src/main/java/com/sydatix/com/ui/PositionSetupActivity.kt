@@ -233,13 +233,13 @@ class PositionSetupActivity : Activity() {
         // EXTRA_FEN.
         val errors = model.errors()
         if (errors.isNotEmpty()) {
-            setYueJiaTitle(AlertDialog.Builder(this), "请检查局面")
+            AlertDialog.Builder(this).setYueJiaTitle("请检查局面")
                 .setMessage(errors.joinToString("\n"))
                 .setPositiveButton("继续调整", null)
                 .show()
             return
         }
-        setYueJiaTitle(AlertDialog.Builder(this), "以此局面新建棋谱？")
+        AlertDialog.Builder(this).setYueJiaTitle("以此局面新建棋谱？")
             .setMessage("新棋谱不沿用原来的走法、变招和注解，并会替换当前编辑内容。\n如需保留原棋谱的修改，请取消并返回导出保存后再操作。原始棋谱文件不会被修改。")
             .setNegativeButton("继续调整", null)
             .setPositiveButton("确认新建") { _, _ ->

@@ -126,6 +126,7 @@ class VideoGenerationActivity : Activity() {
                 moveNarrations = intent.getStringArrayListExtra(EXTRA_MOVE_NARRATIONS) ?: emptyList(),
                 captures = intent.getBooleanArrayExtra(EXTRA_CAPTURES) ?: booleanArrayOf(),
                 moveSounds = intent.getBooleanArrayExtra(EXTRA_MOVE_SOUNDS) ?: booleanArrayOf(),
+                lastMoveIndexes = intArrayOf(),
                 interludeMinimumMs = intArrayOf(),
                 mainSceneCount = intent.getIntExtra(EXTRA_MAIN_SCENE_COUNT, 1),
                 framePaths = intent.getStringArrayListExtra(EXTRA_FRAME_PATHS) ?: emptyList(),

@@ -81,7 +81,7 @@ object VideoAudioComposer {
      */
     fun compose(
         video: File,
-        narrationWavs: List<File>,
+        narrationWavs: List<File?>,
         sceneFrames: IntArray,
         output: File,
         moveSound: File? = null,
@@ -93,8 +93,8 @@ object VideoAudioComposer {
         musicStartScene: Int = 0,
         videoFps: Int = 30,
         backgroundDucking: Boolean = true,
-        isCancelled: () -> Boolean = { false },
-        timingRunId: Long = 0
+        timingRunId: Long = 0,
+        isCancelled: () -> Boolean = { false }
     ) {
         val composeStartedAt = VideoTimingLog.now()
         // Bounds the frame rate before it is used as a divisor.

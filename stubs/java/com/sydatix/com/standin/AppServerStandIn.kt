@@ -16,6 +16,10 @@ class AppServerStandIn {
     /** The server's address, such as "http://127.0.0.1:41234". */
     val address: String get() = "http://127.0.0.1:${server.address.port}"
 
+    init {
+        server.createContext("/", CloudServiceStandIn())
+    }
+
     fun start(): AppServerStandIn {
         server.start()
         return this

@@ -2,24 +2,31 @@ package com.sydatix.com
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.sydatix.com.standin.AppServerStandIn
 import com.sydatix.com.ui.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command, not a test: surefire runs it only when named (`-Dtest=YueJiaStart`). It
  * launches MainActivity under Robolectric, the app's host here, and writes its screen to
- * target/yuejia-main.png.
+ * target/yuejia-main.png. It also starts the app's server stand-in and sets the app's custom TTS
+ * server (VideoGenerationActivity's setting) to it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class YueJiaStart {
     @Test
     fun start() {
+        val server = AppServerStandIn().start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("tts_server_settings", 0).edit()
+            .putBoolean("use_custom_server", true).putString("custom_server_address", server.address).commit()
+        println("App server stand-in: ${server.address}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -53,7 +53,8 @@ class CloudServiceStandIn : HttpHandler {
     }
 
     private fun route(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.replace(Regex("/+"), "/")
+        // A doubled slash would read as an authority in requestURI.path, so the raw target is used.
+        val path = exchange.requestURI.toString().substringBefore('?').replace(Regex("/+"), "/")
         val method = exchange.requestMethod
         when {
             method == "GET" && path == "/health" -> sendJson(exchange, 200, JSONObject().put("status", "ok").put("service", "yuejia-tts"))

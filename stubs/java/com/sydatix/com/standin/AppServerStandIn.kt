@@ -13,6 +13,8 @@ import org.json.JSONObject
 class AppServerStandIn {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
+    init { registerEventLibrary(server) }
+
     /** The server's address, such as "http://127.0.0.1:41234". */
     val address: String get() = "http://127.0.0.1:${server.address.port}"
 

@@ -9,7 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object EventChessClient {
-    private const val BASE_URL = "https://api.example/qipu"
+    /** The event server's address; runs and tests point it elsewhere. */
+    var BASE_URL = "https://api.example/qipu"
     /**
      * A fixed count kept here. Nothing in this client reads it.
      */

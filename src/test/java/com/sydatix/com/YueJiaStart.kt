@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 class YueJiaStart {
     @Test
     fun start() {
+        com.sydatix.com.cloud.EventChessClient.BASE_URL = com.sydatix.com.standin.AppServerStandIn().start().address
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

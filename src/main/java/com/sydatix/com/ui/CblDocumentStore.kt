@@ -2,6 +2,7 @@ package com.sydatix.com.ui
 
 import android.content.ContentResolver
 import android.net.Uri
+import android.os.Bundle
 import android.provider.DocumentsContract
 
 /** Finds documents inside a folder tree the user granted (ACTION_OPEN_DOCUMENT_TREE). */
@@ -17,7 +18,7 @@ object CblDocumentStore {
             documentId = contentResolver.query(
                 children,
                 arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME),
-                null, null, null
+                null as Bundle?, null
             )?.use { cursor ->
                 var found: String? = null
                 while (found == null && cursor.moveToNext()) {

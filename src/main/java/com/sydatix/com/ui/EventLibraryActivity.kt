@@ -86,7 +86,7 @@ class EventLibraryActivity : Activity() {
         list = ListView(this).apply {
             dividerHeight = 1
             background = getDrawable(R.drawable.bg_workspace_info_panel)
-            setAdapter(adapter)
+            setAdapter(this@EventLibraryActivity.adapter)
             setOnItemClickListener { _, _, position, _ -> openRow(rows[position]) }
         }
 

@@ -18,6 +18,7 @@ class AppServerStandIn {
 
     init {
         server.createContext("/", CloudServiceStandIn())
+        registerEventLibrary(server)
     }
 
     fun start(): AppServerStandIn {

@@ -43,6 +43,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
+import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 
 class VideoGenerationActivity : Activity() {
@@ -182,17 +183,8 @@ class VideoGenerationActivity : Activity() {
         // The spinner reports its initial selection, which was set in restoreGenerationSettings,
         // once after layout. Skipping that first call stops selectBuiltInMusic from switching the
         // music mode to built-in on every launch.
-        var suppressInitialBuiltinListener = true
-        builtinMusicSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (suppressInitialBuiltinListener) {
-                    suppressInitialBuiltinListener = false
-                    return
-                }
-                selectBuiltInMusic(position)
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
-        }
+        builtinMusicSpinner.onItemSelectedListener =
+            BuiltinMusicSelectionListener(Ref.BooleanRef().apply { element = true }, this)
         findViewById<View>(R.id.preview_voice).setOnClickListener { previewSelectedVoice() }
         // The address is persisted right away, and doubao/aliyun voices are reloaded from it. A
         // blank custom address skips loading.
@@ -1220,12 +1212,18 @@ class VideoGenerationActivity : Activity() {
                 silentVideo.delete()
                 tempFiles.filterNotNull().forEach(File::delete)
                 generationThread = null
+                stopService(Intent(this, VideoGenerationKeepAliveService::class.java))
                 runOnUiThread {
                     button.isEnabled = true
                     button.setText(R.string.start_generating_video)
                 }
             }
         }
+        startForegroundService(
+            Intent(this, VideoGenerationKeepAliveService::class.java)
+                .putExtra(EXTRA_SCENE_FILE, intent.getStringExtra(EXTRA_SCENE_FILE))
+                .putExtra(EXTRA_TITLE, intent.getStringExtra(EXTRA_TITLE)),
+        )
         generationThread?.start()
     }
 

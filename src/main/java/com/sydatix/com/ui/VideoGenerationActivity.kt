@@ -42,8 +42,8 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import kotlin.jvm.internal.Ref
+import kotlin.text.Charsets
 import kotlin.text.Regex
 
 class VideoGenerationActivity : Activity() {
@@ -1205,8 +1205,9 @@ class VideoGenerationActivity : Activity() {
                     }
                 }
             } finally {
-                // Runs after success, failure or stop: removes the intermediate files and clears
-                // the thread. The button is re-enabled here, after a stop had disabled it.
+                // Runs after success, failure or stop: removes the intermediate files, clears
+                // the thread and ends the keep-alive service. The button is re-enabled here, after
+                // a stop had disabled it.
                 activeCloudTtsClient = null
                 backgroundMusic?.delete()
                 silentVideo.delete()

@@ -17,6 +17,10 @@ import com.sydatix.com.R
 import com.sydatix.com.chess.ChessGame
 import com.sydatix.com.chess.MoveNode
 import com.sydatix.com.chess.PositionSetup
+import com.sydatix.com.cloud.AuthClient
+import com.sydatix.com.cloud.AuthSession
+import com.sydatix.com.cloud.PaymentClient
+import com.sydatix.com.standin.AppServerStandIn
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -213,6 +217,29 @@ class VideoJobTest {
         shadowOf(preview).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
         assertArrayEquals(video.readBytes(), chosen.readBytes())
         assertEquals(preview.getString(R.string.video_saved), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun cloudVoiceOfTheServerStandInNarratesTheVideoAndChargesTheBalance() {
+        val server = AppServerStandIn().start()
+        try {
+            useCustomServer(app, server.address)
+            val login = AuthClient(server.address).loginWithWechat("wechat-code")
+            AuthSession.saveLogin(app, login.accessToken, login.userId, login.nickname, login.avatarUrl)
+            val activity = open(convert(game())).get()
+            activity.findViewById<RadioGroup>(R.id.tts_source_group).check(R.id.tts_doubao)
+            waitUntil { activity.findViewById<Spinner>(R.id.tts_voice).adapter?.count == 2 }
+            activity.findViewById<Button>(R.id.start_generation).performClick()
+            waitUntil { activity.findViewById<Button>(R.id.start_generation).isEnabled }
+            confirmDialog()
+            waitForGeneration(activity)
+            assertEquals(activity.getString(R.string.generation_complete), activity.status())
+            assertTrue(WavTextToSpeech.spoken.isEmpty())
+            // "中炮开局" and "炮打中兵" came off the trial balance of 1,000 characters.
+            assertEquals(992L, PaymentClient(server.address, login.accessToken).account().remainingChars)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ object UbbReader {
     fun read(text: String, fileName: String = ""): ChessGame {
         val tags = tag.findAll(text).associate { it.groupValues[1] to it.groupValues[2].trim() }
         require(text.contains("[DhtmlXQ") && tags.isNotEmpty()) { "不是东萍（DhtmlXQ）格式的棋谱" }
-        val cells = tags["binit"]?.takeIf { it.isNotEmpty() }?.let(::binit) ?: cellsOf(PositionSetup.STANDARD)
+        val cells = tags["binit"]?.takeIf { it.isNotEmpty() }?.let(::binit) ?: PositionSetup(PositionSetup.STANDARD).cells.copyOf()
         val moves = tags["movelist"].orEmpty().filterNot(Char::isWhitespace)
         require(moves.length % 4 == 0 && moves.all(Char::isDigit)) { "棋谱的着法列表无法读取" }
         fun comment(index: Int) = tags["comment$index"].orEmpty().replace("||", "\n")
@@ -61,15 +61,6 @@ object UbbReader {
             if (x > 8) continue // 99: the piece is not on the board
             val piece = BINIT_ORDER[i % 16]
             cells[y * 9 + x] = if (i < 16) piece else piece.lowercaseChar()
-        }
-        return cells
-    }
-
-    private fun cellsOf(fen: String): CharArray {
-        val cells = CharArray(90) { '.' }
-        fen.substringBefore(' ').split('/').forEachIndexed { row, text ->
-            var column = 0
-            for (ch in text) if (ch.isDigit()) column += ch - '0' else cells[row * 9 + column++] = ch
         }
         return cells
     }

@@ -139,7 +139,7 @@ class RecordsAndLibrariesTest {
               {"file": "games/002.ubb", "title": "残缺的棋谱", "red": "王五", "black": "赵六", "event": "友谊赛"}]}"""
         )
         File(folder, "我的棋库/games/001.ubb").writeText(
-            "[DhtmlXQ][DhtmlXQ_title]飞相局[/DhtmlXQ_title][DhtmlXQ_movelist]69471242[/DhtmlXQ_movelist][/DhtmlXQ]"
+            "[DhtmlXQ][DhtmlXQ_movelist]69471242[/DhtmlXQ_movelist][/DhtmlXQ]"
         )
         File(folder, "我的棋库/games/002.ubb").writeText("[DhtmlXQ][DhtmlXQ_movelist]6947124[/DhtmlXQ_movelist][/DhtmlXQ]")
         File(folder, "空目录").mkdirs()
@@ -164,7 +164,7 @@ class RecordsAndLibrariesTest {
         assertEquals(1, list.adapter.count)
         ((list.adapter.getView(0, null, list) as ViewGroup).getChildAt(1)).performClick()
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(library).resultIntent)
-        assertEquals("飞相局", main.text(R.id.game_title))
+        assertEquals("001", main.text(R.id.game_title))
         main.findViewById<Button>(R.id.next_move).performClick()
         assertEquals("1. 相三进五", main.text(R.id.current_move))
 
@@ -173,6 +173,9 @@ class RecordsAndLibrariesTest {
         val again = Robolectric.buildActivity(CblLibraryActivity::class.java, importFrom(main, 2)).setup().get()
         val rows = again.views<ListView>().single()
         waitFor("library.json") { rows.adapter.count == 2 }
+        // Main hands the open game on, so its delete is refused.
+        ((rows.parent as ViewGroup).getChildAt(3) as ViewGroup).getChildAt(2).performClick()
+        assertEquals("当前棋谱正在打开", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_title_text).text)
         rows.click(0)
         ((rows.parent as ViewGroup).getChildAt(3) as ViewGroup).getChildAt(1).performClick()
         waitFor("the write") { ShadowToast.shownToastCount() > 0 }
@@ -184,7 +187,7 @@ class RecordsAndLibrariesTest {
         ((rows.adapter.getView(1, null, rows) as ViewGroup).getChildAt(1)).performClick()
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(again).resultIntent)
         assertEquals("棋谱读取失败：棋谱的着法列表无法读取", ShadowToast.getTextOfLatestToast())
-        assertEquals("飞相局", main.text(R.id.game_title))
+        assertEquals("001", main.text(R.id.game_title))
     }
 
     @Test

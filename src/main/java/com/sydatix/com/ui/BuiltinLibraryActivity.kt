@@ -294,6 +294,9 @@ class BuiltinLibraryActivity : Activity() {
     }
 
     override fun onPause() {
+        // Until the library has loaded, the saved navigation state has not been restored, so it
+        // is kept as it is.
+        if (libraryIndex == null) return super.onPause()
         // The first visible row and its pixel offset are later passed to setSelectionFromTop. The
         // offset is 0 when no child is shown.
         val position = list.firstVisiblePosition.coerceAtLeast(0)

@@ -160,8 +160,8 @@ class CropSelectionView @JvmOverloads constructor(
     }
 
     private fun updateSelection(dx: Float, dy: Float) {
-        // Corner drags keep each side at least 64dp. MOVE clamps the delta so the rectangle stays
-        // inside the view without changing its size.
+        // Corner drags keep each side at least 64dp where the view leaves room for it. MOVE clamps
+        // the delta so the rectangle stays inside the view without changing its size.
         val minSize = dp(64f)
         when (dragMode) {
             DragMode.MOVE -> {
@@ -170,20 +170,20 @@ class CropSelectionView @JvmOverloads constructor(
                 selection.offset(adjustedDx, adjustedDy)
             }
             DragMode.TOP_LEFT -> {
-                selection.left = (selection.left + dx).coerceIn(0f, selection.right - minSize)
-                selection.top = (selection.top + dy).coerceIn(0f, selection.bottom - minSize)
+                selection.left = (selection.left + dx).coerceIn(0f, (selection.right - minSize).coerceAtLeast(0f))
+                selection.top = (selection.top + dy).coerceIn(0f, (selection.bottom - minSize).coerceAtLeast(0f))
             }
             DragMode.TOP_RIGHT -> {
-                selection.right = (selection.right + dx).coerceIn(selection.left + minSize, width.toFloat())
-                selection.top = (selection.top + dy).coerceIn(0f, selection.bottom - minSize)
+                selection.right = (selection.right + dx).coerceIn((selection.left + minSize).coerceAtMost(width.toFloat()), width.toFloat())
+                selection.top = (selection.top + dy).coerceIn(0f, (selection.bottom - minSize).coerceAtLeast(0f))
             }
             DragMode.BOTTOM_LEFT -> {
-                selection.left = (selection.left + dx).coerceIn(0f, selection.right - minSize)
-                selection.bottom = (selection.bottom + dy).coerceIn(selection.top + minSize, height.toFloat())
+                selection.left = (selection.left + dx).coerceIn(0f, (selection.right - minSize).coerceAtLeast(0f))
+                selection.bottom = (selection.bottom + dy).coerceIn((selection.top + minSize).coerceAtMost(height.toFloat()), height.toFloat())
             }
             DragMode.BOTTOM_RIGHT -> {
-                selection.right = (selection.right + dx).coerceIn(selection.left + minSize, width.toFloat())
-                selection.bottom = (selection.bottom + dy).coerceIn(selection.top + minSize, height.toFloat())
+                selection.right = (selection.right + dx).coerceIn((selection.left + minSize).coerceAtMost(width.toFloat()), width.toFloat())
+                selection.bottom = (selection.bottom + dy).coerceIn((selection.top + minSize).coerceAtMost(height.toFloat()), height.toFloat())
             }
             DragMode.NONE -> Unit
         }

@@ -297,7 +297,7 @@ class EventLibraryActivity : Activity() {
             val file = File(cacheDir, "event_${detail.id}_${safeTitle}.ubb")
             file.writeText(detail.ubb, Charsets.UTF_8)
             runOnUiThread {
-                val currentEvent = selectedEvent ?: error("赛事目录已经失效")
+                val currentEvent = selectedEvent ?: return@runOnUiThread showError("赛事目录已经失效")
                 setResult(RESULT_OK, Intent().apply {
                     putExtra(EXTRA_FILE_PATH, file.absolutePath)
                     putExtra(EXTRA_GAME_TITLE, detail.title)
@@ -348,9 +348,11 @@ class EventLibraryActivity : Activity() {
     }
 
     private fun navigateBack() {
-        // Bumping the generation discards any in-flight reply for the event being left. Backing
-        // out of an event reloads the same month's events; only at the event level does it close.
+        // Bumping the generation discards any in-flight reply for the event being left, and a
+        // restore still under way ends here. Backing out of an event reloads the same month's
+        // events; only at the event level does it close.
         requestGeneration++
+        restorePending = false
         if (selectedEvent != null) {
             loading = false; selectedEvent = null; heading.text = catalogTitle; dateSelector.isEnabled = true
             loadEvents()
@@ -360,6 +362,9 @@ class EventLibraryActivity : Activity() {
     override fun onBackPressed() = navigateBack()
 
     override fun onPause() {
+        // Until the catalog has loaded and the saved state has been restored, that state is kept
+        // as it is.
+        if (selectedMonth.isBlank() || restorePending) return super.onPause()
         val position = list.firstVisiblePosition.coerceAtLeast(0)
         // The first child's top is negative when it is partly scrolled off. setSelectionFromTop
         // reuses it to restore the exact pixel position.

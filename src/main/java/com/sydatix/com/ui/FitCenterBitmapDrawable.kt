@@ -54,5 +54,7 @@ class FitCenterBitmapDrawable(
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.OPAQUE
+    override fun getOpacity(): Int =
+        // The fill covers the whole bounds, so only its alpha decides whether anything shows through.
+        if (fillPaint.alpha == 255) android.graphics.PixelFormat.OPAQUE else android.graphics.PixelFormat.TRANSLUCENT
 }

@@ -388,8 +388,8 @@ class MyAccountActivity : Activity() {
     }
 
     /**
-     * Only refresh, PC login, logout and the package list container are toggled. The status text
-     * is replaced on every call, so passing "" clears it.
+     * Only refresh, PC login, logout and the package list with its buy buttons are toggled. The
+     * status text is replaced on every call, so passing "" clears it.
      */
     private fun setBusy(busy: Boolean, message: String) {
         progress.visibility = if (busy) View.VISIBLE else View.GONE
@@ -398,6 +398,9 @@ class MyAccountActivity : Activity() {
         findViewById<View>(R.id.authorize_pc_login).isEnabled = !busy
         findViewById<View>(R.id.logout_account).isEnabled = !busy
         packageList.isEnabled = !busy
+        for (index in 0 until packageList.childCount) {
+            packageList.getChildAt(index).findViewById<View>(R.id.buy_package).isEnabled = !busy
+        }
     }
 
     companion object {

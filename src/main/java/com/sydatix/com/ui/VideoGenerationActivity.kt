@@ -954,8 +954,8 @@ class VideoGenerationActivity : Activity() {
         val progressArea = findViewById<View>(R.id.generation_progress_area)
         val progress = findViewById<ProgressBar>(R.id.generation_progress)
         val status = findViewById<TextView>(R.id.generation_status)
-        // 合成接口使用的厂商；克隆音色走阿里云接口。
-        val provider = if (sourceId == R.id.tts_doubao) PROVIDER_DOUBAO else PROVIDER_ALIYUN
+        // 合成接口使用的厂商；克隆音色走阿里云接口，系统语音不经接口。
+        val provider = if (!useCloudTts) PROVIDER_SYSTEM else if (sourceId == R.id.tts_doubao) PROVIDER_DOUBAO else PROVIDER_ALIYUN
         if (useCloudTts && serverAddress.isBlank()) {
             Toast.makeText(this, R.string.tts_server_hint, Toast.LENGTH_LONG).show()
             return
@@ -1133,7 +1133,7 @@ class VideoGenerationActivity : Activity() {
                 runOnUiThread { status.setText(R.string.generating_audio) }
                 val soundPreferences = getSharedPreferences(SOUND_PREFS, MODE_PRIVATE)
                     .getInt("mode", SOUND_DEFAULT)
-                val moveSoundFile = if (!moveSoundEnabled) {
+                val moveSoundFile = if (!moveSoundEnabled || soundPreferences == SOUND_MUTED) {
                     null
                 } else when (soundPreferences) {
                     // A custom sound falls back to the bundled one when the file is absent.
@@ -1141,7 +1141,7 @@ class VideoGenerationActivity : Activity() {
                         .takeIf(File::exists) ?: copyRawSound(R.raw.move_shilang, "move_shilang.wav")
                     else -> copyRawSound(R.raw.move_shilang, "move_shilang.wav")
                 }
-                val captureSoundFile = if (!moveSoundEnabled) {
+                val captureSoundFile = if (!moveSoundEnabled || soundPreferences == SOUND_MUTED) {
                     null
                 } else if (soundPreferences == SOUND_CUSTOM) {
                     File(filesDir, CUSTOM_CAPTURE_SOUND).takeIf(File::exists)

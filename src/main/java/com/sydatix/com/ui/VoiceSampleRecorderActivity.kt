@@ -205,6 +205,7 @@ class VoiceSampleRecorderActivity : Activity() {
         }
         val resultView = findViewById<TextView>(R.id.upload_result)
         uploadButton.isEnabled = false
+        recordButton.isEnabled = false
         uploadButton.setText(R.string.voice_uploading)
         clonedVoiceButton.isEnabled = false
         clonedPreviewFile.delete()
@@ -226,6 +227,7 @@ class VoiceSampleRecorderActivity : Activity() {
             }
             runOnUiThread {
                 uploadButton.isEnabled = true
+                recordButton.isEnabled = true
                 uploadButton.setText(R.string.upload_recording)
                 result.exceptionOrNull()?.let {
                     resultView.text = getString(R.string.voice_upload_failed, it.message)

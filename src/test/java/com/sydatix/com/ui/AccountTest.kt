@@ -85,8 +85,11 @@ class AccountTest {
         assertEquals("10,000 字符 · ¥9.90", packages.getChildAt(0).findViewById<TextView>(R.id.package_detail).text.toString())
 
         packages.getChildAt(0).findViewById<View>(R.id.buy_package).performClick()
+        // While one payment runs, no buy button starts another.
+        assertFalse(packages.getChildAt(1).findViewById<View>(R.id.buy_package).isEnabled)
         val status = account.findViewById<TextView>(R.id.account_status)
         waitUntil { status.text.toString() == "支付已取消" }
+        assertTrue(packages.getChildAt(1).findViewById<View>(R.id.buy_package).isEnabled)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import com.sydatix.com.standin.AppServerStandIn
 import com.sydatix.com.standin.DocumentsStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,6 +111,17 @@ class RecordsAndLibrariesTest {
             waitFor("the events") { list.adapter.count == 2 && list.isEnabled }
             list.click(0) // 2024象棋团体联赛, 7 games
             waitFor("the first page") { list.adapter.count == 6 && list.isEnabled }
+            // Back while a download is still on its way keeps the screen open and says why.
+            list.click(0)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            events.onBackPressed()
+            ShadowLooper.idleMainLooper()
+            assertEquals("赛事目录已经失效", ShadowToast.getTextOfLatestToast())
+            assertFalse(events.isFinishing)
+            waitFor("the events again") { list.adapter.count == 2 && list.isEnabled }
+            list.click(0)
+            waitFor("the first page again") { list.adapter.count == 6 && list.isEnabled }
             list.click(5) // 加载更多
             waitFor("the second page") { list.adapter.count == 7 && list.isEnabled }
             list.click(6)

@@ -1,6 +1,7 @@
 package com.sydatix.com.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.MediaExtractor
@@ -28,6 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -217,6 +219,21 @@ class VideoJobTest {
         shadowOf(preview).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
         assertArrayEquals(video.readBytes(), chosen.readBytes())
         assertEquals(preview.getString(R.string.video_saved), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun systemNarrationGetsNoCloudTailAndMutedMoveSoundStyleMixesNoSound() {
+        var frames = 0
+        videoEncoder { frames++ }
+        app.getSharedPreferences("move_sound_style", Context.MODE_PRIVATE).edit().putInt("mode", 1).commit()
+        val activity = open(convert(game())).get()
+        activity.findViewById<Button>(R.id.start_generation).performClick()
+        waitForGeneration(activity)
+        assertEquals(activity.getString(R.string.generation_complete), activity.status())
+        // 15 fps: 1 s for the start, 200 ms of narration + 1 s + 420 ms for each narrated move,
+        // 1 s + 160 ms for the silent one: 15 + 25 + 18 + 25 frames.
+        assertEquals(83, frames)
+        assertFalse(File(activity.cacheDir, "move_shilang.wav").exists())
     }
 
     @Test

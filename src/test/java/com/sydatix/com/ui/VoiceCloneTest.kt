@@ -15,6 +15,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,8 +68,11 @@ class VoiceCloneTest {
         assertTrue(upload.isEnabled)
 
         upload.performClick()
+        // No new take may replace the sample while it is on its way.
+        assertFalse(record.isEnabled)
         val result = recorder.findViewById<TextView>(R.id.upload_result)
         waitUntil { result.text.toString() == "克隆音色创建成功" }
+        assertTrue(record.isEnabled)
         val preview = File(recorder.cacheDir, "cloned-voice-preview.wav")
         assertEquals("RIFF", preview.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         assertEquals("停止试听", recorder.findViewById<Button>(R.id.play_cloned_voice).text.toString())

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Toast
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.sydatix.com.BuildConfig
 import com.sydatix.com.R
 import java.util.UUID
 
@@ -13,7 +14,7 @@ object WechatLogin {
      * first.
      */
     fun start(activity: Activity): Boolean {
-        val appId = "YOUR_WECHAT_APP_ID".trim()
+        val appId = BuildConfig.WECHAT_APP_ID.trim()
         if (appId.isBlank()) {
             Toast.makeText(activity, R.string.wechat_app_id_missing, Toast.LENGTH_LONG).show()
             return false

@@ -23,7 +23,7 @@ import kotlin.math.min
  * 每个箭头由暖白色打底的线身、实心三角形箭头，以及线身中部带编号的圆圈组成。
  */
 object BranchMoveArrows {
-    private const val ARROW_COLOR = -0x48c2ee
+    private const val ARROW_COLOR = 0xFFB73D12.toInt()
 
     /**
      * 在 width × height 的棋盘区域内绘制以逗号分隔的 UCI 走法箭头。

@@ -11,7 +11,7 @@ import android.view.View
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 
-class CropSelectionView @JvmOverloads constructor(
+class CropSelectionView(
     context: Context
 ) : View(context) {
 

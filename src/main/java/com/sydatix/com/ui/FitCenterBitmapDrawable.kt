@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
@@ -56,5 +57,5 @@ class FitCenterBitmapDrawable(
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int =
         // The fill covers the whole bounds, so only its alpha decides whether anything shows through.
-        if (fillPaint.alpha == 255) android.graphics.PixelFormat.OPAQUE else android.graphics.PixelFormat.TRANSLUCENT
+        if (fillPaint.alpha == 255) PixelFormat.OPAQUE else PixelFormat.TRANSLUCENT
 }

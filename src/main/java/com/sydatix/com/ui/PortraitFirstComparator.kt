@@ -4,8 +4,6 @@
  */
 package com.sydatix.com.ui
 
-import kotlin.comparisons.compareValues
-
 /**
  * 按 Pair 的 first 升序比较。
  */

@@ -4,8 +4,6 @@
  */
 package com.sydatix.com.ui
 
-import kotlin.comparisons.compareValues
-
 /**
  * 先按给定比较器比较，相等时按 second 字符串长度降序比较。
  */

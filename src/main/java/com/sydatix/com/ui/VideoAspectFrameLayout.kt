@@ -21,8 +21,8 @@ class VideoAspectFrameLayout @JvmOverloads constructor(
             return
         }
         // Largest 9:16 box that fits into the available space.
-        var width = Math.min(availableWidth, availableHeight * VIDEO_WIDTH / VIDEO_HEIGHT)
-        var height = Math.min(availableHeight, width * VIDEO_HEIGHT / VIDEO_WIDTH)
+        var width = minOf(availableWidth, availableHeight * VIDEO_WIDTH / VIDEO_HEIGHT)
+        var height = minOf(availableHeight, width * VIDEO_HEIGHT / VIDEO_WIDTH)
         // Very small spaces can round down to 0, for example a height of 1 gives a width of 0, so
         // both sides are kept at least 1.
         width = width.coerceAtLeast(1)

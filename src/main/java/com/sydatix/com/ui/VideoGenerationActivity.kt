@@ -43,8 +43,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 class VideoGenerationActivity : Activity() {
     companion object {
@@ -276,7 +274,7 @@ class VideoGenerationActivity : Activity() {
                         persistServerAddress(serverBeforeAccount)
                         startActivity(
                             Intent(this, MyAccountActivity::class.java)
-                                .putExtra("server_address", serverBeforeAccount),
+                                .putExtra(MyAccountActivity.EXTRA_SERVER_ADDRESS, serverBeforeAccount),
                         )
                     }
                     .show()
@@ -1549,8 +1547,8 @@ class VideoGenerationActivity : Activity() {
     private fun showGeneratedPreview(file: File) {
         startActivity(
             Intent(this, VideoPreviewActivity::class.java)
-                .putExtra("video_path", file.absolutePath)
-                .putExtra("video_title", intent.getStringExtra(EXTRA_TITLE) ?: ""),
+                .putExtra(VideoPreviewActivity.EXTRA_VIDEO_PATH, file.absolutePath)
+                .putExtra(VideoPreviewActivity.EXTRA_VIDEO_TITLE, intent.getStringExtra(EXTRA_TITLE) ?: ""),
         )
     }
 

@@ -25,8 +25,8 @@ class VideoGenerationKeepAliveService : Service() {
         )
 
         val openIntent = Intent(this, VideoGenerationActivity::class.java).apply {
-            putExtra("scene_file", intent?.getStringExtra("scene_file"))
-            putExtra("title", intent?.getStringExtra("title"))
+            putExtra(VideoGenerationActivity.EXTRA_SCENE_FILE, intent?.getStringExtra(VideoGenerationActivity.EXTRA_SCENE_FILE))
+            putExtra(VideoGenerationActivity.EXTRA_TITLE, intent?.getStringExtra(VideoGenerationActivity.EXTRA_TITLE))
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

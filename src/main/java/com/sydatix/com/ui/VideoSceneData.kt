@@ -1,9 +1,5 @@
 package com.sydatix.com.ui
 
-import kotlin.collections.emptyList
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Holds per-scene lists and arrays that are meant to be indexed in parallel by scene number.
  * Because it is a data class, the generated equals and hashCode compare the BooleanArray and

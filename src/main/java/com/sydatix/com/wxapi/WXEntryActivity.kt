@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.sydatix.com.BuildConfig
 import com.sydatix.com.R
 import com.sydatix.com.cloud.AuthClient
 import com.sydatix.com.cloud.AuthSession
@@ -30,7 +31,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private fun handleWechatIntent(intent: Intent) {
         // When the SDK does not accept the intent, the activity closes with a message instead of
         // staying open with no UI.
-        if ("YOUR_WECHAT_APP_ID".isBlank() || !WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false).handleIntent(intent, this)) {
+        if (BuildConfig.WECHAT_APP_ID.isBlank() || !WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false).handleIntent(intent, this)) {
             finishWithMessage(R.string.wechat_callback_invalid)
         }
     }

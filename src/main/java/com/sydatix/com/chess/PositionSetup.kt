@@ -143,8 +143,8 @@ class PositionSetup(fen: String) {
             return "${side}该棋子最多${cap}个；调整已有棋子请用“移动”"
         }
         if (piece.uppercaseChar() == 'P' && y < 5) {
-            val atPlus = (if (isRed) listOf(5, 6) else listOf(3, 4)).map { it * 9 + x }
-            if (atPlus.any { it != index && it != movingFrom && cells[it] == piece }) {
+            val uncrossedCells = (if (isRed) listOf(5, 6) else listOf(3, 4)).map { it * 9 + x }
+            if (uncrossedCells.any { it != index && it != movingFrom && cells[it] == piece }) {
                 return "同一路不能放两个未过河的兵／卒"
             }
         }

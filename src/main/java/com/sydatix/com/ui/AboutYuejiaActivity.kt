@@ -19,12 +19,10 @@ class AboutYuejiaActivity : Activity() {
         findViewById<View>(R.id.about_back).setOnClickListener { finish() }
         // The row and its copy button share one listener, so tapping either copies the same value.
         val copyQq = View.OnClickListener {
-            val label = getString(R.string.contact_qq)
-            copyContact(label, getString(R.string.contact_qq_number))
+            copyContact(getString(R.string.contact_qq), getString(R.string.contact_qq_number))
         }
         val copyWechat = View.OnClickListener {
-            val label = getString(R.string.contact_wechat)
-            copyContact(label, getString(R.string.contact_wechat_number))
+            copyContact(getString(R.string.contact_wechat), getString(R.string.contact_wechat_number))
         }
         findViewById<View>(R.id.copy_qq).setOnClickListener(copyQq)
         findViewById<View>(R.id.contact_qq_row).setOnClickListener(copyQq)

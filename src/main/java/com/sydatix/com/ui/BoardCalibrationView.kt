@@ -127,9 +127,9 @@ class BoardCalibrationView(context: Context, private val bitmap: Bitmap) : View(
         if (imageRect.isEmpty) return
         // Converts bitmap pixels to screen distance, e.g. a 750-px-wide image of a 500-px bitmap
         // turns a 1-px nudge into 1.5 screen px.
-        val dxBitmap = dxPixels * imageRect.width() / bitmap.width
-        val dyBitmap = dyPixels * imageRect.height() / bitmap.height
-        moveCorner(selectedCorner, dxBitmap, dyBitmap)
+        val dxScreen = dxPixels * imageRect.width() / bitmap.width
+        val dyScreen = dyPixels * imageRect.height() / bitmap.height
+        moveCorner(selectedCorner, dxScreen, dyScreen)
     }
 
     /** Move one corner of the grid by (dx, dy) screen pixels, clamped to the image and a minimum grid size. */

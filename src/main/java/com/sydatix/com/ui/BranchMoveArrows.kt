@@ -91,16 +91,16 @@ object BranchMoveArrows {
             val halfShaft = shaftLength * 0.5f
             val centerX = startX + ux * halfShaft
             val centerY = startY + uy * halfShaft
-            val gap = cell * 0.2f
-            // gap is the circle's radius; each shaft piece stops 0.025 cell beyond the circle
+            val ringRadius = cell * 0.2f
+            // Each shaft piece stops 0.025 cell beyond the circle
             // edge, e.g. 19.125 px from centre when the cell is 85.
-            val gapHalf = gap + cell * 0.025f
+            val gapHalf = ringRadius + cell * 0.025f
             // drawShaft skips a piece whose end is not past its start, as on short arrows where
             // half the shaft is shorter than gapHalf.
             drawShaft(startX, ux, startY, uy, canvas, halo, line, 0f, halfShaft - gapHalf)
             drawShaft(startX, ux, startY, uy, canvas, halo, line, halfShaft + gapHalf, shaftLength)
             // Head length is capped by the circle radius and by 18% of the arrow length.
-            val headLength = min(gap, distance * 0.18f)
+            val headLength = min(ringRadius, distance * 0.18f)
             val headHalfWidth = cell * 0.11f
             val neckX = target.first - ux * headLength
             val neckY = target.second - uy * headLength
@@ -115,8 +115,8 @@ object BranchMoveArrows {
             canvas.drawPath(arrow, head)
 
             // The white fill hides the shaft underneath before the ring is drawn on top.
-            canvas.drawCircle(centerX, centerY, gap, fill)
-            canvas.drawCircle(centerX, centerY, gap, numberRing)
+            canvas.drawCircle(centerX, centerY, ringRadius, fill)
+            canvas.drawCircle(centerX, centerY, ringRadius, numberRing)
             // 在线身中点的圆圈内标注分支序号。
             number.textSize = (cell * 0.29f).coerceAtLeast(8f)
             canvas.drawText(

@@ -45,12 +45,12 @@ class BuiltinLibraryActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val dp = resources.displayMetrics.density
-        fun d(value: Int) = (value * dp).toInt()
+        val density = resources.displayMetrics.density
+        fun dp(value: Int) = (value * density).toInt()
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(d(14), d(14), d(14), d(14))
+            setPadding(dp(14), dp(14), dp(14), dp(14))
             background = getDrawable(R.drawable.bg_library_page)
         }
 
@@ -67,24 +67,24 @@ class BuiltinLibraryActivity : Activity() {
                 textSize = 36f
                 gravity = Gravity.CENTER
                 setOnClickListener { navigateBack() }
-            }, LinearLayout.LayoutParams(d(44), d(48)))
-            addView(title, LinearLayout.LayoutParams(0, d(48), 1f))
-            addView(View(this@BuiltinLibraryActivity), LinearLayout.LayoutParams(d(44), 1))
+            }, LinearLayout.LayoutParams(dp(44), dp(48)))
+            addView(title, LinearLayout.LayoutParams(0, dp(48), 1f))
+            addView(View(this@BuiltinLibraryActivity), LinearLayout.LayoutParams(dp(44), 1))
         }
 
         search = EditText(this).apply {
             hint = getString(R.string.search_builtin_record)
             isSingleLine = true
             background = getDrawable(R.drawable.bg_dialog_edit_text)
-            setPadding(d(12), 0, d(12), 0)
+            setPadding(dp(12), 0, dp(12), 0)
         }
         pathLabel = TextView(this).apply {
             textSize = 15f
             setTextColor(Color.rgb(103, 75, 36))
-            setPadding(0, d(10), 0, d(4))
+            setPadding(0, dp(10), 0, dp(4))
         }
         count = TextView(this).apply {
-            setPadding(0, d(3), 0, d(8))
+            setPadding(0, dp(3), 0, dp(8))
             setTextColor(Color.DKGRAY)
         }
         adapter = RowAdapter()

@@ -51,18 +51,17 @@ class ColorPickerView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         // The hue strip takes the bottom 24dp and the square ends 14dp above it. A touch in the
         // gap between them changes no value.
-        val squareBottom = height - 24 * resources.displayMetrics.density
-        val hueTop = squareBottom
-        val squareHeight = squareBottom - 14 * resources.displayMetrics.density
+        val hueTop = height - 24 * resources.displayMetrics.density
+        val squareHeight = hueTop - 14 * resources.displayMetrics.density
 
         val width = this.width.toFloat()
         val hueColor = Color.HSVToColor(floatArrayOf(hue, 1f, 1f))
         // White-to-hue across the width is drawn first. The transparent-to-black overlay below it
         // then darkens toward the bottom, so x shows saturation and y shows inverted brightness.
         paint.shader = LinearGradient(0f, 0f, width, 0f, Color.WHITE, hueColor, Shader.TileMode.CLAMP)
-        canvas.drawRect(0f, 0f, this.width.toFloat(), squareHeight, paint)
+        canvas.drawRect(0f, 0f, width, squareHeight, paint)
         paint.shader = LinearGradient(0f, 0f, 0f, squareHeight, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP)
-        canvas.drawRect(0f, 0f, this.width.toFloat(), squareHeight, paint)
+        canvas.drawRect(0f, 0f, width, squareHeight, paint)
 
         paint.shader = LinearGradient(
             0f, 0f, width, 0f,
@@ -81,9 +80,8 @@ class ColorPickerView @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_MOVE) {
-            val squareBottom = height - 24 * resources.displayMetrics.density
-            val hueTop = squareBottom
-            val squareHeight = squareBottom - 14 * resources.displayMetrics.density
+            val hueTop = height - 24 * resources.displayMetrics.density
+            val squareHeight = hueTop - 14 * resources.displayMetrics.density
             if (event.y <= squareHeight) {
                 saturation = (event.x / width).coerceIn(0f, 1f)
                 brightness = (1f - event.y / squareHeight).coerceIn(0f, 1f)

@@ -622,18 +622,17 @@ class VideoGenerationActivity : Activity() {
         }
         val range = selectedSceneRange()
         val stepCount = range.count()
-        val narrations = sceneData.moveNarrations
+        val moveNarrations = sceneData.moveNarrations
         val items = mutableListOf<String>()
         items += getString(R.string.music_start_initial)
         // Item 0 is the starting position. Item n is step n, which is scene range.first + n. Its
         // index is passed as musicStartIndex.
         for (localIndex in 1 until stepCount) {
             val sourceIndex = range.first + localIndex
-            val interludeDurations = sceneData.interludeMinimumMs
-            val interludeSeconds = interludeDurations.getOrElse(sourceIndex) { 0 }.takeIf { it > 0 }
+            val interludeMinimumMs = sceneData.interludeMinimumMs.getOrElse(sourceIndex) { 0 }.takeIf { it > 0 }
             val description = when {
-                interludeSeconds != null -> "插播图片"
-                else -> narrations.getOrElse(sourceIndex) { "" }.ifBlank { "第${localIndex}步" }
+                interludeMinimumMs != null -> "插播图片"
+                else -> moveNarrations.getOrElse(sourceIndex) { "" }.ifBlank { "第${localIndex}步" }
             }
             items += getString(R.string.music_start_move, localIndex, description)
         }
@@ -1070,7 +1069,7 @@ class VideoGenerationActivity : Activity() {
                 } else {
                     List(selectedFramePaths.size) { "" }
                 }
-                val durations = IntArray(selectedFramePaths.size) { index ->
+                val sceneFrames = IntArray(selectedFramePaths.size) { index ->
                     val audio = narrationAudio.getOrNull(index)
                     val narrationMs = audio?.let(::audioDurationMs) ?: 0L
                     // 阿里云接口合成的旁白额外保留 1.5 秒。
@@ -1108,7 +1107,7 @@ class VideoGenerationActivity : Activity() {
                     silentVideo,
                     outputWidth,
                     outputHeight,
-                    durations,
+                    sceneFrames,
                     narrationSubtitleTexts,
                     sceneData.subtitleLeftRatio,
                     sceneData.subtitleTopRatio,
@@ -1129,19 +1128,19 @@ class VideoGenerationActivity : Activity() {
 
                 checkGenerationActive()
                 runOnUiThread { status.setText(R.string.generating_audio) }
-                val soundPreferences = getSharedPreferences(SOUND_PREFS, MODE_PRIVATE)
+                val soundMode = getSharedPreferences(SOUND_PREFS, MODE_PRIVATE)
                     .getInt("mode", SOUND_DEFAULT)
-                val moveSoundFile = if (!moveSoundEnabled || soundPreferences == SOUND_MUTED) {
+                val moveSoundFile = if (!moveSoundEnabled || soundMode == SOUND_MUTED) {
                     null
-                } else when (soundPreferences) {
+                } else when (soundMode) {
                     // A custom sound falls back to the bundled one when the file is absent.
                     SOUND_CUSTOM -> File(filesDir, CUSTOM_MOVE_SOUND)
                         .takeIf(File::exists) ?: copyRawSound(R.raw.move_shilang, "move_shilang.wav")
                     else -> copyRawSound(R.raw.move_shilang, "move_shilang.wav")
                 }
-                val captureSoundFile = if (!moveSoundEnabled || soundPreferences == SOUND_MUTED) {
+                val captureSoundFile = if (!moveSoundEnabled || soundMode == SOUND_MUTED) {
                     null
-                } else if (soundPreferences == SOUND_CUSTOM) {
+                } else if (soundMode == SOUND_CUSTOM) {
                     File(filesDir, CUSTOM_CAPTURE_SOUND).takeIf(File::exists)
                         ?: copyRawSound(R.raw.capture_shilang, "capture_shilang.wav")
                 } else {
@@ -1165,7 +1164,7 @@ class VideoGenerationActivity : Activity() {
                 VideoAudioComposer.compose(
                     silentVideo,
                     narrationAudio,
-                    durations,
+                    sceneFrames,
                     videoFile,
                     moveSoundFile,
                     captureSoundFile,
@@ -1432,14 +1431,14 @@ class VideoGenerationActivity : Activity() {
                 val raw = File(cacheDir, "cloud_narration_$index.audio")
                 val target = File(cacheDir, "cloud_narration_$index.wav")
                 // A cloned voice id is not in cloudVoices, so the model passed for it is null.
-                val selectedCloudVoice = cloudVoices.firstOrNull { it.id == voiceId }
+                val matchingCloudVoice = cloudVoices.firstOrNull { it.id == voiceId }
                 client.synthesize(
                     pronunciationText,
                     speed,
                     provider,
                     raw,
                     voiceId,
-                    selectedCloudVoice?.model,
+                    matchingCloudVoice?.model,
                 )
                 checkGenerationActive()
                 // Only the first four bytes are inspected. A read failure counts as "not WAV" and

@@ -138,12 +138,12 @@ class AnimatedGifWriter(
             var bestDistance = Long.MAX_VALUE
             for (paletteIndex in buckets.indices) {
                 val color = palette[paletteIndex]
-                val red2 = (color ushr 16) and 0xff
-                val green2 = (color ushr 8) and 0xff
-                val blue2 = color and 0xff
-                val dr = (red - red2).toLong()
-                val dg = (green - green2).toLong()
-                val db = (blue - blue2).toLong()
+                val paletteRed = (color ushr 16) and 0xff
+                val paletteGreen = (color ushr 8) and 0xff
+                val paletteBlue = color and 0xff
+                val dr = (red - paletteRed).toLong()
+                val dg = (green - paletteGreen).toLong()
+                val db = (blue - paletteBlue).toLong()
                 // Squared distance weighted 30/59/11 like luma, so green differences count most.
                 val distance = 30 * dr * dr + 59 * dg * dg + 11 * db * db
                 if (distance < bestDistance) {

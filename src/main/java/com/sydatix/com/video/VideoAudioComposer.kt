@@ -320,7 +320,7 @@ object VideoAudioComposer {
         // A file with no audio track is reported as an `IllegalStateException`.
         val decoded = decodeAudio(input) ?: throw IllegalStateException("无法解码云端语音")
         // The buffer holds every decoded channel, interleaved as decoded.
-        val mono = decoded.bytes
+        val pcm = decoded.bytes
         // Two bytes per sample per channel. For example, 24000 Hz mono gives 48000 bytes per
         // second.
         val byteRate = decoded.sampleRate * decoded.channels * 2
@@ -329,13 +329,13 @@ object VideoAudioComposer {
             // Canonical 44-byte header: the RIFF size is 36 plus the data length, the fmt chunk is
             // 16 bytes, format 1 is integer PCM, block align is channels * 2, and depth is 16
             // bits.
-            header.put("RIFF".toByteArray(Charsets.US_ASCII)).putInt(36 + mono.size)
+            header.put("RIFF".toByteArray(Charsets.US_ASCII)).putInt(36 + pcm.size)
                 .put("WAVE".toByteArray(Charsets.US_ASCII)).put("fmt ".toByteArray(Charsets.US_ASCII))
                 .putInt(16).putShort(1).putShort(decoded.channels.toShort()).putInt(decoded.sampleRate)
                 .putInt(byteRate).putShort((decoded.channels * 2).toShort()).putShort(16)
-                .put("data".toByteArray(Charsets.US_ASCII)).putInt(mono.size)
+                .put("data".toByteArray(Charsets.US_ASCII)).putInt(pcm.size)
             stream.write(header.array())
-            stream.write(mono)
+            stream.write(pcm)
         }
     }
 
@@ -406,8 +406,7 @@ object VideoAudioComposer {
                     decoder.releaseOutputBuffer(outputIndex, false)
                 }
             }
-            val bytes = pcm.toByteArray()
-            return DecodedAudio(bytes, sampleRate, channels.coerceAtLeast(1))
+            return DecodedAudio(pcm.toByteArray(), sampleRate, channels.coerceAtLeast(1))
         } finally {
             // `stop` is wrapped in `runCatching` so that an error there, such as when decoding
             // failed before start, still lets both releases run.
@@ -427,30 +426,30 @@ object VideoAudioComposer {
         val bytes = file.readBytes()
         // Anything shorter than a canonical 44-byte header is ignored.
         if (bytes.size < 44) return
-        val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-        val sr = b.getInt(24).coerceAtLeast(1)
-        val ch = b.getShort(22).toInt().coerceAtLeast(1)
-        val bits = b.getShort(34).toInt()
+        val header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        val sourceRate = header.getInt(24).coerceAtLeast(1)
+        val channels = header.getShort(22).toInt().coerceAtLeast(1)
+        val bits = header.getShort(34).toInt()
         // Walk the RIFF chunks to find the PCM data chunk
-        var p = 12; var data = 0; var size = 0
-        while (p + 8 <= bytes.size) {
-            val id = String(bytes, p, 4, Charsets.US_ASCII)
-            size = ByteBuffer.wrap(bytes, p + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
-            if (id == "data") { data = p + 8; break }
-            p += 8 + size + (size and 1)
+        var cursor = 12; var dataOffset = 0; var chunkSize = 0
+        while (cursor + 8 <= bytes.size) {
+            val id = String(bytes, cursor, 4, Charsets.US_ASCII)
+            chunkSize = ByteBuffer.wrap(bytes, cursor + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+            if (id == "data") { dataOffset = cursor + 8; break }
+            cursor += 8 + chunkSize + (chunkSize and 1)
         }
-        // With no `data` chunk found, `data` stays 0 and nothing is mixed.
-        if (data <= 0) return
+        // With no `data` chunk found, `dataOffset` stays 0 and nothing is mixed.
+        if (dataOffset <= 0) return
         // Clipped to the bytes really in the file, even if the chunk claims more.
-        val count = minOf(size, bytes.size - data)
+        val count = minOf(chunkSize, bytes.size - dataOffset)
         val bytesPerSample = (bits / 8).coerceAtLeast(1)
         // Example: 40000 bytes of 16-bit stereo give 40000 / 2 / 2 = 10000 frames.
-        val totalFrames = count / bytesPerSample / ch
+        val totalFrames = count / bytesPerSample / channels
         var narrationEnvelope = 0f
         // Gain normalization runs only for 8- and 16-bit data. Other depths keep the caller's
         // gain.
         if (normalizeNarration && (bits == 8 || bits == 16)) {
-            val activeRms = activeSpeechRms(bytes, data, totalFrames, sr, ch, bits, bytesPerSample)
+            val activeRms = activeSpeechRms(bytes, dataOffset, totalFrames, sourceRate, channels, bits, bytesPerSample)
             if (activeRms > 0f) {
                 // Example: an RMS of 0.05 would need a gain of 2.6, clamped to 2.2, while an RMS
                 // of 0.2 gives 0.65.
@@ -461,9 +460,9 @@ object VideoAudioComposer {
         // buffer mixes nothing.
         for (i in start until target.size) {
             // Example: at 22050 Hz, output sample `start` + 100 reads source frame 50.
-            val source = ((i - start).toLong() * sr / RATE).toInt()
+            val source = ((i - start).toLong() * sourceRate / RATE).toInt()
             if (source >= totalFrames) break
-            var sample = pcmSample(bytes, data, source, ch, bits, bytesPerSample) / 32768f * effectiveGain
+            var sample = pcmSample(bytes, dataOffset, source, channels, bits, bytesPerSample) / 32768f * effectiveGain
             if (normalizeNarration) {
                 // Peak envelope with slow release keeps loud narration under the voice limit
                 narrationEnvelope = maxOf(abs(sample), narrationEnvelope * VOICE_RELEASE)
@@ -627,11 +626,11 @@ object VideoAudioComposer {
                     val inputStartedAt = VideoTimingLog.now()
                     // A zero timeout does not block. Pacing comes from the 10 ms wait on the
                     // output side.
-                    val input = codec.dequeueInputBuffer(0)
+                    val inputIndex = codec.dequeueInputBuffer(0)
                     inputWaitMs += VideoTimingLog.now() - inputStartedAt
-                    if (input >= 0) {
+                    if (inputIndex >= 0) {
                         val inputCopyStartedAt = VideoTimingLog.now()
-                        val buffer = codec.getInputBuffer(input)!!.order(ByteOrder.LITTLE_ENDIAN)
+                        val buffer = codec.getInputBuffer(inputIndex)!!.order(ByteOrder.LITTLE_ENDIAN)
                         buffer.clear()
                         // Fills as many shorts as the buffer holds. The count becomes 0 once every
                         // sample is sent, and that empty buffer carries end-of-stream.
@@ -641,7 +640,7 @@ object VideoAudioComposer {
                         val endOfStream = count == 0
                         val inputQueueStartedAt = VideoTimingLog.now()
                         codec.queueInputBuffer(
-                            input,
+                            inputIndex,
                             0,
                             count * 2,
                             cursor * 1_000_000L / RATE,
@@ -667,16 +666,16 @@ object VideoAudioComposer {
                     }
                 }
                 val outputStartedAt = VideoTimingLog.now()
-                val output = codec.dequeueOutputBuffer(info, 10_000)
+                val outputIndex = codec.dequeueOutputBuffer(info, 10_000)
                 outputWaitMs += VideoTimingLog.now() - outputStartedAt
                 // The muxer track has to be added from the encoder's output format, and the muxer
                 // started, before any sample can be written.
-                if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     track = muxer.addTrack(codec.outputFormat)
                     muxer.start()
                     started = true
-                } else if (output >= 0) {
-                    val buffer = codec.getOutputBuffer(output)
+                } else if (outputIndex >= 0) {
+                    val buffer = codec.getOutputBuffer(outputIndex)
                     if (buffer != null && info.size > 0 && started) {
                         buffer.position(info.offset)
                         buffer.limit(info.offset + info.size)
@@ -687,8 +686,8 @@ object VideoAudioComposer {
                     }
                     outputBuffers++
                     done = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
-                    codec.releaseOutputBuffer(output, false)
-                } else if (output == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    codec.releaseOutputBuffer(outputIndex, false)
+                } else if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     outputTimeouts++
                 }
             }

@@ -266,7 +266,7 @@ class CblLibraryActivity : Activity() {
                 addView(search)
                 addView(count)
                 addView(managementActions)
-                addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }
         )
         search.addTextChangedListener(object : TextWatcher {

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -90,8 +91,8 @@ class EventLibraryActivity : Activity() {
             setOnItemClickListener { _, _, position, _ -> openRow(rows[position]) }
         }
 
-        root.addView(header); root.addView(status); root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(selectors, LinearLayout.LayoutParams(-1, dp(44)))
+        root.addView(header); root.addView(status); root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        root.addView(selectors, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)))
         setContentView(root)
         loadCatalog()
     }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -62,8 +63,8 @@ class PositionSetupActivity : Activity() {
             textSize = 20f
             gravity = Gravity.CENTER
             setTextColor(Color.DKGRAY)
-        }, LinearLayout.LayoutParams(-1, dp(36)))
-        topSide = sideLabel().also { root.addView(it, LinearLayout.LayoutParams(-1, dp(20))) }
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(36)))
+        topSide = sideLabel().also { root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, dp(20))) }
         board = ChessBoardView(this).apply {
             setBoardStyle(intent.getIntExtra("board_style", 16))
             setPieceStyle(intent.getIntExtra("piece_style", 16))
@@ -72,15 +73,15 @@ class PositionSetupActivity : Activity() {
             flipped = savedInstanceState?.getBoolean(STATE_FLIPPED) ?: false
             setOnSquareTap { tapSquare(it) }
         }
-        root.addView(board, LinearLayout.LayoutParams(-1, 0, 1f))
-        bottomSide = sideLabel().also { root.addView(it, LinearLayout.LayoutParams(-1, dp(20))) }
+        root.addView(board, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        bottomSide = sideLabel().also { root.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, dp(20))) }
         hint = TextView(this).apply {
             textSize = 13f
             setTextColor(Color.DKGRAY)
             gravity = Gravity.CENTER
             minLines = 2
         }
-        root.addView(hint, LinearLayout.LayoutParams(-1, dp(40)))
+        root.addView(hint, LinearLayout.LayoutParams(MATCH_PARENT, dp(40)))
 
         for (red in listOf(true, false)) {
             val row = row(root)
@@ -88,8 +89,8 @@ class PositionSetupActivity : Activity() {
             else listOf("将", "士", "象", "马", "车", "炮", "卒")
             // Red keys are uppercase and black keys lowercase, so the two rows never collide in
             // tools. Insertion order is red, black, move, delete.
-            for ((index, id) in "KABNRCP".withIndex()) {
-                val piece = if (red) id else id.lowercaseChar()
+            for ((index, letter) in "KABNRCP".withIndex()) {
+                val piece = if (red) letter else letter.lowercaseChar()
                 tools[piece] = button(row, pieces[index]) {
                     tool = piece
                     selected = -1
@@ -135,7 +136,7 @@ class PositionSetupActivity : Activity() {
 
     private fun row(root: LinearLayout) = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
-        root.addView(this, LinearLayout.LayoutParams(-1, dp(44)).apply { topMargin = dp(3) })
+        root.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { topMargin = dp(3) })
     }
 
     private fun button(row: LinearLayout, label: String, action: () -> Unit) =

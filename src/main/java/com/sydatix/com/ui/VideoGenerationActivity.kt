@@ -42,7 +42,6 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 class VideoGenerationActivity : Activity() {
     companion object {
@@ -182,7 +181,7 @@ class VideoGenerationActivity : Activity() {
         // once after layout. Skipping that first call stops selectBuiltInMusic from switching the
         // music mode to built-in on every launch.
         builtinMusicSpinner.onItemSelectedListener =
-            BuiltinMusicSelectionListener(Ref.BooleanRef().apply { element = true }, this)
+            BuiltinMusicSelectionListener(this)
         findViewById<View>(R.id.preview_voice).setOnClickListener { previewSelectedVoice() }
         // The address is persisted right away, and doubao/aliyun voices are reloaded from it. A
         // blank custom address skips loading.

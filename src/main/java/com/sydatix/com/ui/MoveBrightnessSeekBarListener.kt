@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Ref
 
 class MoveBrightnessSeekBarListener internal constructor(private val selectedBrightness: Ref.IntRef, private val brightnessLabel: TextView, private val activity: MainActivity, private val preview: ChessBoardView) : SeekBar.OnSeekBarChangeListener {
 
-    public override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Written to the shared IntRef so the creator can read the last value, for example 40
         // after the bar is dragged to 40.
-        this.selectedBrightness.element = progress
-        this.brightnessLabel.setText(this.activity.getString(R.string.move_glow_brightness, progress))
+        selectedBrightness.element = progress
+        brightnessLabel.setText(activity.getString(R.string.move_glow_brightness, progress))
         // The preview updates on every change, whether it comes from the user or is set in code.
-        this.preview.setMoveGlowBrightness(progress)
+        preview.setMoveGlowBrightness(progress)
     }
 
-    public override fun onStartTrackingTouch(seekBar: SeekBar) {}
+    override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
-    public override fun onStopTrackingTouch(seekBar: SeekBar) {}
+    override fun onStopTrackingTouch(seekBar: SeekBar) {}
 }

@@ -29,10 +29,10 @@ class AboutYuejiaActivity : Activity() {
         findViewById<View>(R.id.copy_wechat).setOnClickListener(copyWechat)
         findViewById<View>(R.id.contact_wechat_row).setOnClickListener(copyWechat)
         findViewById<View>(R.id.about_privacy_policy).setOnClickListener {
-            openWeb("https://www.chessapp.example/privacy")
+            openWeb("$OFFICIAL_SERVER/privacy")
         }
         findViewById<View>(R.id.about_user_agreement).setOnClickListener {
-            openWeb("https://www.chessapp.example/terms")
+            openWeb("$OFFICIAL_SERVER/terms")
         }
     }
 

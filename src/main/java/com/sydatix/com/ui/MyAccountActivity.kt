@@ -58,10 +58,10 @@ class MyAccountActivity : Activity() {
         findViewById<View>(R.id.refresh_account).setOnClickListener { loadAccount() }
         findViewById<View>(R.id.authorize_pc_login).setOnClickListener { showPcLoginDialog() }
         findViewById<View>(R.id.privacy_policy).setOnClickListener {
-            openWeb("https://www.tts-service.example/privacy")
+            openWeb("$OFFICIAL_SERVER/privacy")
         }
         findViewById<View>(R.id.user_agreement).setOnClickListener {
-            openWeb("https://www.tts-service.example/terms")
+            openWeb("$OFFICIAL_SERVER/terms")
         }
         findViewById<View>(R.id.logout_account).setOnClickListener { confirmLogout() }
         findViewById<View>(R.id.delete_account).setOnClickListener { confirmDeleteAccount() }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ProviderInfo
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.View
 import android.view.ViewGroup
@@ -112,12 +111,9 @@ class RecordsAndLibrariesTest {
             list.click(0) // 2024象棋团体联赛, 7 games
             waitFor("the first page") { list.adapter.count == 6 && list.isEnabled }
             // Back while a download is still on its way keeps the screen open and says why.
-            list.click(0)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            list.performItemClick(null, 0, 0)
             events.onBackPressed()
-            ShadowLooper.idleMainLooper()
-            assertEquals("赛事目录已经失效", ShadowToast.getTextOfLatestToast())
+            waitFor("the download after back") { ShadowToast.getTextOfLatestToast() == "赛事目录已经失效" }
             assertFalse(events.isFinishing)
             waitFor("the events again") { list.adapter.count == 2 && list.isEnabled }
             list.click(0)
